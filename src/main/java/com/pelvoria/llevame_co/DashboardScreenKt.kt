@@ -1,0 +1,152 @@
+package com.pelvoria.llevame_co
+
+import android.app.Activity
+import android.content.Context
+import android.content.IntentFilter
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun readTripRequests(state: MutableState<List<TripRequest>>): List<TripRequest> = state.value
+
+internal fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readText(state: MutableState<String>): String = state.value
+
+internal fun readLabel(state: MutableState<String>): String = state.value
+
+internal fun readCount(state: MutableState<Int>): Int = state.value
+
+internal fun writeCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+internal fun readSelectedIds(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun readOffer(state: MutableState<OfferRequest>): OfferRequest = state.value
+
+private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagE(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readFlagF(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlagF(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun Context.registerTripReceiver(
+    model: AuthViewModel,
+    scope: CoroutineScope,
+    snackbarState: SnackbarHostState,
+    loadingState: MutableState<Boolean>,
+    disposableEffectScope: DisposableEffectScope
+): DisposableEffectResult {
+    val receiver = DashboardScreenReceiver(model, scope, snackbarState)
+    val filter = IntentFilter().apply {
+        addAction("TRIP_NOTIFICATION")
+        addAction("TRIP_REQUEST_REMOVED")
+    }
+    // This LocalBroadcastManager registration stays in this process and must be matched by the
+    // unregister in onDispose, or each new run of the effect adds another live receiver.
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+
+    // Opened from a trip notification: refresh once and consume the extra
+    val activity = this as? Activity
+    // Compares with true so a context that is not an Activity, or has no intent, counts as not
+    // opened from a notification.
+    if (activity?.intent?.getBooleanExtra("from_trip_notification", false) == true) {
+        model.fetchTripRequests()
+        // Removing the extra means a later run of this effect on the same intent does not treat it
+        // as a fresh notification and refetch again.
+        activity.intent?.removeExtra("from_trip_notification")
+    }
+
+    writeFlagA(loadingState, true)
+    model.fetchTripRequests()
+    writeFlagA(loadingState, false)
+    val context = this
+    return disposableEffectScope.onDispose {
+        // Uses the same context that registered the receiver, so the unregister finds the same
+        // LocalBroadcastManager instance.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+    }
+}
+
+private fun onOnlineRequested(
+    model: AuthViewModel,
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    snackbarState: SnackbarHostState
+) {
+    // While the busy flag is set, the online request is dropped rather than queued, so repeated
+    // taps send no extra status changes.
+    if (readFlagA(busy)) {
+        return
+    }
+    model.setOnlineStatus(true) { success ->
+        notifyOnlineChanged(scope, snackbarState, success)
+    }
+}
+
+private fun notifyOnlineChanged(scope: CoroutineScope, snackbarState: SnackbarHostState, success: Boolean) {
+    // Showing a snackbar suspends, so the result is shown in a coroutine on the given scope
+    // instead of inside the status callback.
+    scope.launch {
+        showOnlineSnackbar(snackbarState, success)
+    }
+}
+
+private fun onOfflineRequested(
+    model: AuthViewModel,
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    snackbarState: SnackbarHostState
+) {
+    // Matches the guard in onOnlineRequested, so going offline is also ignored while busy.
+    if (readFlagA(busy)) {
+        return
+    }
+    model.setOnlineStatus(false) { success ->
+        notifyOfflineChanged(scope, snackbarState, success)
+    }
+}
+
+private fun notifyOfflineChanged(
+    scope: CoroutineScope,
+    snackbarState: SnackbarHostState,
+    success: Boolean
+) {
+    scope.launch {
+        showOfflineSnackbar(snackbarState, success)
+    }
+}
+
+/**
+ * Flag E is set before and cleared after both fetches, which run in order: trip requests first,
+ * then driver info.
+ */
+private fun refreshDriverInfo(model: AuthViewModel, flag: MutableState<Boolean>) {
+    writeFlagE(flag, true)
+    model.fetchTripRequests()
+    model.fetchDriverInfo()
+    writeFlagE(flag, false)
+}
