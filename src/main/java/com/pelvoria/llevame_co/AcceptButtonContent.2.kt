@@ -34,7 +34,7 @@ internal class AcceptButtonContent(
                     // send a duplicate offer.
                     isAcceptingOffer.value = true
                     coroutineScope.launch {
-                        sendAcceptOffer(
+                        sendTripOffer(
                             authViewModel,
                             price,
                             acceptTripId,

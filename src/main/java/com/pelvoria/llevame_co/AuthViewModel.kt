@@ -2,16 +2,28 @@ package com.pelvoria.llevame_co
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.firebase.messaging.FirebaseMessaging
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// The session token's store, shared by the view model and the messaging service
+val Context.dataStore by preferencesDataStore(name = "auth")
 
 class AuthViewModel(application: Application) : AndroidViewModel(application) {
     private val context: Application = getApplication()
@@ -23,7 +35,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val isOnlineStatusUpdating = mutableStateOf(false)
     val loadingRequestIds = mutableStateOf<Set<String>>(emptySet())
     val currentOfferRequest = mutableStateOf<OfferRequest?>(null)
-    private val TOKEN_KEY = stringPreferencesKey("token")
+    internal val TOKEN_KEY = stringPreferencesKey("token")
+    // Last error message of a trip request action; null when there is none to show
+    val pendingError = MutableStateFlow<String?>(null)
+    private var pollingJob: Job? = null
 
     init {
         // Leer el token del DataStore al iniciar
@@ -100,15 +115,16 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     fun logout() {
         viewModelScope.launch {
+            // The in-memory session ends first, so a login screen shown right away sees it gone.
+            token.value = ""
+            isLoggedIn.value = false
+            // Null means unknown, distinct from false, until the backend reports a status again.
+            onlineStatus.value = null
             // Only the token is removed; driverInfo, tripRequests and currentOfferRequest keep
             // their values until the next fetch replaces them.
             context.dataStore.edit {
                 it.remove(TOKEN_KEY)
             }
-            token.value = ""
-            isLoggedIn.value = false
-            // Null means unknown, distinct from false, until the backend reports a status again.
-            onlineStatus.value = null
         }
     }
 
@@ -145,20 +161,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 // Without a loaded driver id there is no URL to post to, so the call reports
                 // failure without touching the network.
                 if (driverId.isNullOrEmpty()) return@withContext false
-                val url = java.net.URL("https://rides.example/api/driver/$driverId/online")
-                val conn = url.openConnection() as java.net.HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.doOutput = true
-                val json = org.json.JSONObject().put("online", online).toString()
-                conn.outputStream.write(json.toByteArray())
-                conn.outputStream.flush()
-                conn.outputStream.close()
-                val responseCode = conn.responseCode
-                conn.disconnect()
-                // Only an exact 200 counts as success; 201, 204 or any other 2xx returns false.
-                responseCode == 200
+                postOnlineStatusRequest(driverId, token, online)
             } catch (e: Exception) {
                 false
             }
@@ -234,6 +237,32 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun fetchTripRequestsWithRefreshingState(onRefreshing: (Boolean) -> Unit) {
+        val tokenValue = token.value
+        onRefreshing(true)
+        viewModelScope.launch {
+            if (tokenValue.isNotEmpty()) tripRequests.value = getTripRequestsFromApi(tokenValue)
+            onRefreshing(false)
+        }
+    }
+
+    // Polls trips and driver info until stopPolling, or until the given scope ends
+    fun startPolling(context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState) {
+        pollingJob?.cancel()
+        pollingJob = scope.launch {
+            while (true) {
+                fetchTripRequests()
+                fetchDriverInfo()
+                delay(POLLING_INTERVAL_MS)
+            }
+        }
+    }
+
+    fun stopPolling() {
+        pollingJob?.cancel()
+        pollingJob = null
+    }
+
     private suspend fun getTripRequestsFromApi(token: String): List<TripRequest> {
         return withContext(Dispatchers.IO) {
             getTripRequestsFromApiRequest(token)
@@ -266,6 +295,26 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // Envía una oferta ("offered"); al tener éxito refresca la lista y la información del conductor
+    suspend fun acceptTripTest(tripId: String, price: String, minutes: Int): Result<Unit> = suspendCoroutine { cont ->
+        performTripRequestAction(tripId, "offered", price.toDouble(), minutes) { success ->
+            if (success) fetchDriverInfo()
+            cont.resume(if (success) Result.success(Unit) else Result.failure(Exception(pendingError.value ?: "No se pudo enviar la oferta.")))
+        }
+    }
+
+    fun acceptOffer(token: String, offerId: String?) {
+        viewModelScope.launch { postTripRequestAction(offerId ?: "", "accepted", token) }
+    }
+
+    fun rejectOffer(token: String, offerId: String?) {
+        viewModelScope.launch { postTripRequestAction(offerId ?: "", "reject", token) }
+    }
+
+    fun clearPendingError() {
+        pendingError.value = null
+    }
+
     // Eliminar una solicitud de la lista por ID
     fun removeTripRequestById(requestId: String) {
         // This only edits the local list; the backend is not told, and the next fetchTripRequests
@@ -290,5 +339,29 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             // at once.
             onResult(false)
         }
+    }
+
+    fun rejectCurrentTrip(onResult: (Boolean, String?) -> Unit = { _, _ -> }) {
+        val offer = currentOfferRequest.value
+        if (offer?.id != null) {
+            performTripRequestAction(offer.id, "reject") { success ->
+                if (success) currentOfferRequest.value = null
+                onResult(success, if (success) null else pendingError.value)
+            }
+        } else {
+            onResult(false, null)
+        }
+    }
+
+    // Ends the session, as logout does
+    fun exitApp() = logout()
+
+    // Leaves the "trips" topic, so no more trip pushes arrive
+    fun closeAgentCommunication(context: Context) {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("trips")
+    }
+
+    companion object {
+        const val POLLING_INTERVAL_MS = 10_000L
     }
 }

@@ -12,7 +12,7 @@ class CurrentOfferFetcher(private val token: String) {
      */
     suspend operator fun invoke(): OfferRequest? {
         return try {
-            val url = URL("https://rides.example/api/driver/me")
+            val url = URL("${ApiConfig.BASE_URL}/api/driver/me")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Authorization", "Bearer $token")

@@ -30,6 +30,9 @@ class CurrentOfferReceiver(
                     // happens after the rejection message goes away.
                     coroutineScope.launch {
                         snackbarHostState.showSnackbar("Tu oferta fue rechazada.")
+                        // The rejected offer is no longer current, so the dashboard does not
+                        // reopen it.
+                        authViewModel.currentOfferRequest.value = null
                         navController.navigate("dashboard")
                     }
                 }

@@ -94,10 +94,7 @@ internal fun ColumnScope.DashboardAcceptCard(
                         coroutineScope.launch {
                             // A null trip id is sent as an empty string instead of being skipped,
                             // so the server sees the reject with a blank id.
-                            authViewModel.performTripRequestAction(trip.id ?: "", "reject") { res ->
-                                res.onSuccess { coroutineScope.launch { snackbarHostState.showSnackbar("Viaje rechazado") } }
-                                    .onFailure { coroutineScope.launch { snackbarHostState.showSnackbar("Error: ${it.message}") } }
-                            }
+                            authViewModel.performTripRequestAction(trip.id ?: "", "reject", onResult = tripRejectionAction(coroutineScope, snackbarHostState))
                         }
                     }
                 },

@@ -169,8 +169,8 @@ private fun rememberRingtone(context: Context): Ringtone? {
 private fun offerPopup(
     offer: OfferRequest?,
     context: Context,
-    onAccept: (OfferRequest?) -> Unit,
-    onReject: (OfferRequest?) -> Unit,
+    onAccept: (OfferRequest) -> Unit,
+    onReject: (OfferRequest) -> Unit,
     onOfferHandled: () -> Unit,
 ) {
     // Plays ringtone when a new offer is available
@@ -214,13 +214,13 @@ private fun offerPopup(
                 PrimaryButton(onClick = {
                     onAccept(offer)
                     // The popup stays open to show loading and then the accepted state.
-                }, enabled = false  ) { Text("Aceptar") }
+                }) { Text("Aceptar") }
             },
             dismissButton = {
                 PrimaryButton(onClick = {
                     onReject(offer)
                     onOfferHandled()
-                }, enabled = false  ) { Text("Rechazar") }
+                }) { Text("Rechazar") }
             },
             title = { Text("¡Nueva oferta!", color = WarmWhite, fontWeight = FontWeight.Bold) },
             text = {
@@ -312,6 +312,10 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
         onDispose {
             context.unregisterReceiver(receiver)
         }
+    }
+    // Trip broadcasts reach CurrentOfferReceiver while this screen shows
+    DisposableEffect(Unit) {
+        registerTripReceiver(context, authViewModel, scope, snackbarHostState, navController, this)
     }
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFF181818))) {
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.TopCenter))
@@ -573,6 +577,12 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
                 modifier = Modifier.align(Alignment.BottomCenter).padding(32.dp).fillMaxWidth().height(56.dp)
             ) {
                 Text("Rechazar viaje")
+            }
+            PrimaryButton(
+                onClick = { finishTripAndNavigate(authViewModel, navController) },
+                modifier = Modifier.align(Alignment.BottomCenter).padding(start = 32.dp, end = 32.dp, bottom = 100.dp).fillMaxWidth().height(56.dp)
+            ) {
+                Text("Finalizar viaje")
             }
         }
     }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,8 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
@@ -30,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -48,7 +46,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -72,16 +69,20 @@ fun DashboardScreen(
 
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
-    val tripRequests by authViewModel.tripRequests
 
     var isInPollingMode by remember { mutableStateOf(false) }
     val isUpdatingOnlineFlag by authViewModel.isOnlineStatusUpdating
 
-    var showOfferDialog by remember { mutableStateOf(false) }
-    var selectedRequestId by remember { mutableStateOf<String?>(null) }
-    var offerPrice by remember { mutableStateOf("") }
-    var offerEta by remember { mutableStateOf(5) }
-    val loadingOfferIds by authViewModel.loadingRequestIds
+    // The dialog's states are shared with the trip request cards, which open it
+    val showOfferDialogState = remember { mutableStateOf(false) }
+    var showOfferDialog by showOfferDialogState
+    val selectedRequestIdState = remember { mutableStateOf<String?>(null) }
+    var selectedRequestId by selectedRequestIdState
+    val offerPriceState = remember { mutableStateOf("") }
+    var offerPrice by offerPriceState
+    val offerEtaState = remember { mutableStateOf(5) }
+    var offerEta by offerEtaState
+    val isLoadingTrips = remember { mutableStateOf(false) }
 
     val currentOffer by authViewModel.currentOfferRequest
     var isRefreshing by remember { mutableStateOf(false) }
@@ -125,6 +126,11 @@ fun DashboardScreen(
             lifecycle?.removeObserver(lifecycleObserver)
             authViewModel.stopPolling()
         }
+    }
+
+    // Trip broadcasts reach DashboardReceiver while this screen shows
+    DisposableEffect(Unit) {
+        context.registerTripReceiver(authViewModel, coroutineScope, snackbarHostState, isLoadingTrips, this)
     }
 
     val message = notificationViewModel.latestTripMessage.value
@@ -292,62 +298,22 @@ fun DashboardScreen(
                     },
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    LazyColumn(
-                        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                        modifier = Modifier.fillMaxSize()
-                    ) {
-                        // An empty list shows a single placeholder item instead of leaving the
-                        // pull-to-refresh area blank.
-                        if (tripRequests.isEmpty()) {
-                            item {
-                                Text(
-                                    text = "No hay solicitudes de viaje disponibles.",
-                                    color = Color.White.copy(alpha = 0.8f),
-                                    modifier = Modifier
-                                        .fillParentMaxWidth()
-                                        .padding(vertical = 24.dp),
-                                    textAlign = TextAlign.Center
-                                )
-                            }
-                        } else {
-                            items(tripRequests) { request ->
-                                val isLoading = request.id in loadingOfferIds
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Text(
-                                        text = "Solicitud ${request.id}",
-                                        color = Color.White,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                    if (isLoading) {
-                                        CircularProgressIndicator(
-                                            modifier = Modifier.size(24.dp),
-                                            color = Color.White
-                                        )
-                                    } else {
-                                        // Each time the dialog opens, the price and ETA are reset
-                                        // so that values from a previously offered request are not
-                                        // carried over.
-                                        Button(onClick = {
-                                            selectedRequestId = request.id
-                                            offerPrice = ""
-                                            offerEta = 5
-                                            showOfferDialog = true
-                                        }) {
-                                            Text("Ofertar")
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    PullToRefreshBoxContent(
+                        authViewModel.tripRequests,
+                        authViewModel.loadingRequestIds,
+                        coroutineScope,
+                        authViewModel,
+                        isLoadingTrips,
+                        selectedRequestIdState,
+                        offerPriceState,
+                        offerEtaState,
+                        showOfferDialogState,
+                        snackbarHostState
+                    )(this)
                 }
             }
         }
+        SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
     }
 
     // The dialog needs both a request id and the show flag. Clearing either one hides it.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 // Trip-notification receiver registration and trip-finish handling used by the current-offer screen.
 
 // Listens for "TRIP_NOTIFICATION" broadcasts while the effect is active and unregisters on dispose.
-private fun registerTripReceiver(
+internal fun registerTripReceiver(
     context: Context,
     model: AuthViewModel,
     scope: CoroutineScope,
@@ -36,7 +36,7 @@ private fun registerTripReceiver(
 }
 
 // Returns to the dashboard once the current trip has been finished successfully.
-private fun finishTripAndNavigate(model: AuthViewModel, controller: NavController) {
+internal fun finishTripAndNavigate(model: AuthViewModel, controller: NavController) {
     // Navigation happens only when the callback reports success; on failure the screen stays put.
     model.finishCurrentTrip { success ->
         if (success) controller.navigate("dashboard")

@@ -53,14 +53,14 @@ internal fun writeFlagF(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun Context.registerTripReceiver(
+internal fun Context.registerTripReceiver(
     model: AuthViewModel,
     scope: CoroutineScope,
     snackbarState: SnackbarHostState,
     loadingState: MutableState<Boolean>,
     disposableEffectScope: DisposableEffectScope
 ): DisposableEffectResult {
-    val receiver = DashboardScreenReceiver(model, scope, snackbarState)
+    val receiver = DashboardReceiver(model, scope, snackbarState)
     val filter = IntentFilter().apply {
         addAction("TRIP_NOTIFICATION")
         addAction("TRIP_REQUEST_REMOVED")
@@ -91,6 +91,15 @@ private fun Context.registerTripReceiver(
     }
 }
 
+// The dashboard's Activo / Inactivo switch: the backend is told, then a snackbar confirms
+internal fun AuthViewModel.updateOnlineStatus(online: Boolean, scope: CoroutineScope, snackbarState: SnackbarHostState) {
+    if (online) {
+        onOnlineRequested(this, isOnlineStatusUpdating, scope, snackbarState)
+    } else {
+        onOfflineRequested(this, isOnlineStatusUpdating, scope, snackbarState)
+    }
+}
+
 private fun onOnlineRequested(
     model: AuthViewModel,
     busy: MutableState<Boolean>,
@@ -111,7 +120,7 @@ private fun notifyOnlineChanged(scope: CoroutineScope, snackbarState: SnackbarHo
     // Showing a snackbar suspends, so the result is shown in a coroutine on the given scope
     // instead of inside the status callback.
     scope.launch {
-        showOnlineSnackbar(snackbarState, success)
+        showActiveStatusSnackbar(snackbarState, success)
     }
 }
 
@@ -136,7 +145,7 @@ private fun notifyOfflineChanged(
     success: Boolean
 ) {
     scope.launch {
-        showOfflineSnackbar(snackbarState, success)
+        showInactiveStatusSnackbar(snackbarState, success)
     }
 }
 

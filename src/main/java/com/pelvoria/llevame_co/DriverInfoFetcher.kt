@@ -15,7 +15,7 @@ class DriverInfoFetcher(private val token: String) {
     suspend operator fun invoke(): DriverInfo? {
         return try {
             Log.d("AuthViewModel", "Fetching driver info from API")
-            val url = URL("https://rides.example/api/driver/me")
+            val url = URL("${ApiConfig.BASE_URL}/api/driver/me")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Authorization", "Bearer $token")

@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
                             // A null intent or missing extra leaves the previous message
                             // unchanged.
                             intent?.getStringExtra("trip_message")?.let {
-                                notificationViewModel.tripMessage = it
+                                notificationViewModel.setTripMessage(it)
                             }
                         }
                     }
@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
                     )
                 }
 
-                val startDestination = if (authViewModel.isLoggedIn().value) {
+                val startDestination = if (authViewModel.isLoggedIn.value) {
                     "dashboard"
                 } else {
                     "login"

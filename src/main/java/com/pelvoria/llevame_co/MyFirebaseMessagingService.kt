@@ -8,15 +8,15 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
@@ -47,7 +47,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun sendFcmTokenToBackend(fcmToken: String) {
         val sharedPreferences: SharedPreferences = applicationContext.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
-        val authToken = sharedPreferences.getString("token", null)
+        // The session token is where login keeps it, and logout removes it
+        val authToken = runBlocking { applicationContext.dataStore.data.first()[stringPreferencesKey("token")] }
         val driverId = sharedPreferences.getString("driver_id", null)
         // Without a stored session the token is not sent, so a token refreshed before login is not
         // uploaded from here.
@@ -57,29 +58,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Network I/O is not allowed on the main thread, hence the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val url = URL("https://backend.example/api/driver/$driverId")
-                val connection = url.openConnection() as HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "Bearer $authToken")
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.doOutput = true
-                val json = JSONObject().put("fcmToken", fcmToken).toString()
-                connection.outputStream.write(json.toByteArray())
-                connection.outputStream.flush()
-                connection.outputStream.close()
-                val responseCode = connection.responseCode
-                // inputStream throws for error status codes, so the error body is read instead.
-                val response = try {
-                    connection.inputStream.bufferedReader().readText()
-                } catch (e: Exception) {
-                    connection.errorStream?.bufferedReader()?.readText() ?: "No response"
-                }
-                Log.d("FCM", "Sent FCM token. Response code: $responseCode, body: $response")
-                connection.disconnect()
-            } catch (e: Exception) {
-                Log.e("FCM", "Failed to send FCM token: ${e.message}", e)
-            }
+            sendFcmTokenRequest(driverId, authToken, fcmToken)
         }
     }
 

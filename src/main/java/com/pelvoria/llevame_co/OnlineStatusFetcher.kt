@@ -8,7 +8,7 @@ import org.json.JSONObject
 class OnlineStatusFetcher(private val token: String, private val model: AuthViewModel) {
     suspend operator fun invoke() {
         try {
-            val url = URL("https://rides.example/api/driver/me")
+            val url = URL("${ApiConfig.BASE_URL}/api/driver/me")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Authorization", "Bearer $token")

@@ -71,9 +71,9 @@ internal class PullToRefreshBoxContent(
                     ) {
                         // The accept-dialog state is handed down so a card can pick the trip,
                         // price and minutes and open the shared dialog.
-                        TripRequestCardContent(
-                            request = request,
-                            isProcessing = isProcessing,
+                        DashboardAcceptCard(
+                            trip = request,
+                            isLoading = isProcessing,
                             coroutineScope = coroutineScope,
                             authViewModel = authViewModel,
                             acceptTripId = acceptTripId,

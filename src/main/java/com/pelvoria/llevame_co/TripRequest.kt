@@ -10,5 +10,6 @@ data class TripRequest(
     val destination: String?,
     val status: String?,
     val vehicleType: String? = null, // Default a null
-    val userName: String? = null    // Default a null
+    val userName: String? = null,   // Default a null
+    val price: Double? = null
 )

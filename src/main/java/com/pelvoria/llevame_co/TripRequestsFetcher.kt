@@ -12,7 +12,7 @@ class TripRequestsFetcher(private val token: String) {
      */
     suspend operator fun invoke(): List<TripRequest> {
         return try {
-            val url = URL("https://rides.example/api/trip-request")
+            val url = URL("${ApiConfig.BASE_URL}/api/trip-request")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Authorization", "Bearer $token")
@@ -35,7 +35,8 @@ class TripRequestsFetcher(private val token: String) {
                         destination = obj.optString("destination"),
                         status = obj.optString("status"),
                         vehicleType = obj.optString("vehicleType"),
-                        userName = obj.optString("userName")
+                        userName = obj.optString("userName"),
+                        price = obj.optDouble("price", Double.NaN).let { if (it.isNaN()) null else it }
                     ))
                 }
                 list
