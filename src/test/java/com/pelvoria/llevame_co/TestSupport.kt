@@ -22,12 +22,16 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /**
  * Seed data again and no saved session. Each test is a new process with a new Application:
- * Robolectric keeps the view model factory's static Application of an earlier test, and installs
- * no manifest content providers, so FirebaseInitProvider is installed here as Android does.
+ * Robolectric keeps the statics that hold an earlier test's Application (the view model factory's,
+ * Firebase's stores), and installs no manifest content providers, so FirebaseInitProvider is
+ * installed here as Android does.
  */
 fun resetApp(): BackendStandIn = TestBackend.backend.also {
     it.reset()
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    for ((type, method) in listOf("TopicsStore" to "clearCaches", "FirebaseMessaging" to "clearStoreForTest")) {
+        Class.forName("com.google.firebase.messaging.$type").getDeclaredMethod(method).apply { isAccessible = true }.invoke(null)
+    }
     runBlocking { app.dataStore.edit { prefs -> prefs.clear() } }
     FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")

@@ -1,0 +1,118 @@
+package com.pelvoria.llevame_co
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ActivityScenario
+import com.pelvoria.llevame_co.stubs.BackendStandIn
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var backend: BackendStandIn
+
+    @Before
+    fun setUp() {
+        backend = resetApp()
+        saveSession("carlos", "clave123", "d1")
+    }
+
+    private fun dashboard(test: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        compose.waitForText("Carlos Ríos")
+        compose.waitForText("Desde: Calle 10 #43-12")
+        test()
+    }
+
+    private fun tripListFetches() = backend.requests.count { it == "GET /api/trip-request" }
+
+    @Test
+    fun onlineSwitch_tellsBackendConfirmsAndJoinsTripsTopic() = dashboard {
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[0].performClick()
+        compose.waitForText("Estado: Activo")
+        assertTrue(backend.driver("d1").getBoolean("online"))
+        // FirebaseMessaging queues its topic operations in this file until Google's servers answer
+        val topics = File(app.applicationInfo.dataDir, "shared_prefs/com.google.android.gms.appid.xml")
+        compose.waitUntil(10_000) { topics.exists() && topics.readText().contains("S!trips") }
+    }
+
+    @Test
+    fun tripList_refreshButtonAndPullToRefresh() = dashboard {
+        compose.waitForText("Desde: Estación Poblado")
+        compose.onNodeWithText("Desde: Terminal del Norte").assertExists()
+        val before = tripListFetches()
+        compose.onNodeWithContentDescription("Actualizar solicitudes").performClick()
+        compose.waitUntil(5_000) { tripListFetches() == before + 1 }
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        compose.waitUntil(5_000) { tripListFetches() == before + 2 }
+    }
+
+    @Test
+    fun offer_isPostedAndOpensCurrentOffer() = dashboard {
+        compose.onAllNodesWithText("Aceptar").onFirst().performClick()
+        compose.waitForText("Enviar Oferta")
+        compose.onNodeWithText("15000.0").assertExists()
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton) and hasAnySibling(hasText("10 min")))[1].performClick()
+        compose.onNodeWithText("Confirmar Oferta").performClick()
+        compose.waitForText("Oferta pendiente de aprobación")
+        val offer = backend.driver("d1").getJSONObject("currentOfferRequest")
+        assertEquals("t1", offer.getString("id"))
+        assertEquals(15000.0, offer.getDouble("estimationPrice"), 0.0)
+        assertEquals(10, offer.getInt("estimatedMinutes"))
+    }
+
+    @Test
+    fun reject_removesCardAndConfirms() = dashboard {
+        compose.onAllNodesWithText("Rechazar")[1].performClick()
+        compose.waitForText("Solicitud rechazada")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Desde: Estación Poblado").fetchSemanticsNodes().isEmpty() }
+        assertTrue(backend.requests.contains("POST /api/trip-request/t2"))
+    }
+
+    @Test
+    fun offerWithoutValidPrice_isNotSent() = dashboard {
+        compose.onAllNodesWithText("Aceptar").onFirst().performClick()
+        compose.waitForText("Enviar Oferta")
+        compose.onNodeWithText("15000.0").performTextClearance()
+        compose.onNodeWithText("Confirmar Oferta").performClick()
+        compose.waitForText("Ingresa un precio válido.")
+        compose.onNodeWithText("Tu oferta ($)").performTextInput("1..5")
+        compose.onNodeWithText("Confirmar Oferta").performClick()
+        compose.waitForText("Ingresa un precio válido.")
+        assertFalse(backend.requests.any { it.startsWith("POST /api/trip-request") })
+    }
+
+    @Test
+    fun refusedOffer_keepsListAndClearsSpinner() = dashboard {
+        backend.reset() // the session ends on the backend: the post is refused
+        compose.onAllNodesWithText("Aceptar").onFirst().performClick()
+        compose.onNodeWithText("Confirmar Oferta").performClick()
+        compose.waitForText("Sesión no válida.")
+        compose.onNodeWithText("Enviar Oferta").assertExists()
+        compose.onNodeWithText("Desde: Calle 10 #43-12").assertExists()
+        assertEquals(0, tripListFetches())
+        assertEquals(3, compose.onAllNodesWithText("Aceptar").fetchSemanticsNodes().size)
+    }
+}
