@@ -3,6 +3,8 @@ package com.pelvoria.llevame_co
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // The backend requests the view model and the screens make, each against ApiConfig.BASE_URL.
@@ -11,8 +13,8 @@ internal suspend fun getDriverInfoFromApiRequest(token: String): DriverInfo? = D
 
 internal suspend fun getCurrentOfferFromApiRequest(token: String): OfferRequest? = CurrentOfferFetcher(token)()
 
-// The driver's current offer, as the status-based dashboard polls it
-suspend fun pollCurrentOffer(token: String): OfferRequest? = getCurrentOfferFromApiRequest(token)
+// The driver's current offer, as the status-based dashboard polls it (from its composition)
+suspend fun pollCurrentOffer(token: String): OfferRequest? = withContext(Dispatchers.IO) { getCurrentOfferFromApiRequest(token) }
 
 internal suspend fun getTripRequestsFromApiRequest(token: String): List<TripRequest> = TripRequestsFetcher(token)()
 

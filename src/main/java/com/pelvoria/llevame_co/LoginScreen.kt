@@ -47,7 +47,10 @@ fun LoginScreen(authViewModel: AuthViewModel, navController: NavController) {
     // A login, or a saved session found after start, opens the dashboard in place of this screen
     LaunchedEffect(isLoggedIn) {
         if (isLoggedIn) {
-            navController.navigate(Routes.Dashboard) { popUpTo(Routes.Home) { inclusive = true } }
+            navController.navigate(Routes.Dashboard) {
+                popUpTo(Routes.Home) { inclusive = true }
+                launchSingleTop = true
+            }
         }
     }
 

@@ -55,7 +55,7 @@ class DashboardTest {
         assertTrue(backend.driver("d1").getBoolean("online"))
         // FirebaseMessaging queues its topic operations in this file until Google's servers answer
         val topics = File(app.applicationInfo.dataDir, "shared_prefs/com.google.android.gms.appid.xml")
-        compose.waitUntil(10_000) { topics.exists() && topics.readText().contains("S!trips") }
+        compose.await { topics.exists() && topics.readText().contains("S!trips") }
     }
 
     @Test
@@ -64,9 +64,9 @@ class DashboardTest {
         compose.onNodeWithText("Desde: Terminal del Norte").assertExists()
         val before = tripListFetches()
         compose.onNodeWithContentDescription("Actualizar solicitudes").performClick()
-        compose.waitUntil(5_000) { tripListFetches() == before + 1 }
+        compose.await { tripListFetches() == before + 1 }
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        compose.waitUntil(5_000) { tripListFetches() == before + 2 }
+        compose.await { tripListFetches() == before + 2 }
     }
 
     @Test
@@ -87,7 +87,7 @@ class DashboardTest {
     fun reject_removesCardAndConfirms() = dashboard {
         compose.onAllNodesWithText("Rechazar")[1].performClick()
         compose.waitForText("Solicitud rechazada")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Desde: Estación Poblado").fetchSemanticsNodes().isEmpty() }
+        compose.await { compose.onAllNodesWithText("Desde: Estación Poblado").fetchSemanticsNodes().isEmpty() }
         assertTrue(backend.requests.contains("POST /api/trip-request/t2"))
     }
 

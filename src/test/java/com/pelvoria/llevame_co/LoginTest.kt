@@ -70,7 +70,7 @@ class LoginTest {
             compose.waitForText("Carlos Ríos")
             compose.onNodeWithText("Cerrar sesión").performClick()
             compose.waitForText("Iniciar sesión")
-            compose.waitUntil(5_000) { savedToken() == null }
+            compose.await { savedToken() == null }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Iniciar sesión")

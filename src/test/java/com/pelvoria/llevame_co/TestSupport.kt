@@ -6,8 +6,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvoria.llevame_co.stubs.BackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -23,12 +25,14 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 /**
  * Seed data again and no saved session. Each test is a new process with a new Application:
  * Robolectric keeps the statics that hold an earlier test's Application (the view model factory's,
- * Firebase's stores), and installs no manifest content providers, so FirebaseInitProvider is
+ * LocalBroadcastManager's, Firebase's stores), and installs no manifest content providers, so FirebaseInitProvider is
  * installed here as Android does.
  */
 fun resetApp(): BackendStandIn = TestBackend.backend.also {
     it.reset()
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    for ((type, field) in listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", LocalBroadcastManager::class.java to "mInstance")) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
     for ((type, method) in listOf("TopicsStore" to "clearCaches", "FirebaseMessaging" to "clearStoreForTest")) {
         Class.forName("com.google.firebase.messaging.$type").getDeclaredMethod(method).apply { isAccessible = true }.invoke(null)
     }
@@ -45,5 +49,15 @@ fun saveSession(user: String, password: String, driverId: String): String {
     return token
 }
 
+// waitUntil alone runs no main-looper work (broadcasts, coroutines) between its checks
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) {
+    waitForIdle()
+    condition()
+}
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** A push as the host delivers it to the app's messaging service. */
+fun push(vararg data: Pair<String, String>) = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+    .onMessageReceived(RemoteMessage.Builder("llevame@fcm.googleapis.com").setData(mapOf(*data)).build())
