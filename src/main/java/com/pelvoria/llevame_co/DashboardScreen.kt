@@ -77,7 +77,7 @@ fun DashboardScreen(
     val showOfferDialogState = remember { mutableStateOf(false) }
     var showOfferDialog by showOfferDialogState
     val selectedRequestIdState = remember { mutableStateOf<String?>(null) }
-    var selectedRequestId by selectedRequestIdState
+    val selectedRequestId by selectedRequestIdState
     val offerPriceState = remember { mutableStateOf("") }
     var offerPrice by offerPriceState
     val offerEtaState = remember { mutableStateOf(5) }

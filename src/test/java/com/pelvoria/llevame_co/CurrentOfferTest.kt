@@ -117,5 +117,6 @@ class CurrentOfferTest {
         compose.waitForText("No hay mas ofertas")
         compose.waitForText("Iniciar sesión")
         assertNull(runBlocking { app.dataStore.data.first()[stringPreferencesKey("token")] })
+        compose.await { topicOperations().contains("U!trips,</string>") } // the "trips" topic is left
     }
 }

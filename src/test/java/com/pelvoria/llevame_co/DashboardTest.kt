@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.pelvoria.llevame_co.stubs.BackendStandIn
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,9 +52,7 @@ class DashboardTest {
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[0].performClick()
         compose.waitForText("Estado: Activo")
         assertTrue(backend.driver("d1").getBoolean("online"))
-        // FirebaseMessaging queues its topic operations in this file until Google's servers answer
-        val topics = File(app.applicationInfo.dataDir, "shared_prefs/com.google.android.gms.appid.xml")
-        compose.await { topics.exists() && topics.readText().contains("S!trips") }
+        compose.await { topicOperations().contains("S!trips") }
     }
 
     @Test

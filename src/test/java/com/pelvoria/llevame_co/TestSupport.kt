@@ -12,6 +12,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvoria.llevame_co.stubs.BackendStandIn
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
@@ -48,6 +49,10 @@ fun saveSession(user: String, password: String, driverId: String): String {
     app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit().putString("driver_id", driverId).commit()
     return token
 }
+
+/** FirebaseMessaging's queue of topic operations ("S!trips,U!trips,"), kept until Google answers. */
+fun topicOperations(): String =
+    File(app.applicationInfo.dataDir, "shared_prefs/com.google.android.gms.appid.xml").takeIf { it.exists() }?.readText().orEmpty()
 
 // waitUntil alone runs no main-looper work (broadcasts, coroutines) between its checks
 fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) {
