@@ -45,8 +45,6 @@ class DashboardTest {
         test()
     }
 
-    private fun tripListFetches() = backend.requests.count { it == "GET /api/trip-request" }
-
     @Test
     fun onlineSwitch_tellsBackendConfirmsAndJoinsTripsTopic() = dashboard {
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[0].performClick()
@@ -59,11 +57,11 @@ class DashboardTest {
     fun tripList_refreshButtonAndPullToRefresh() = dashboard {
         compose.waitForText("Desde: Estación Poblado")
         compose.onNodeWithText("Desde: Terminal del Norte").assertExists()
-        val before = tripListFetches()
+        val before = compose.settledTripListFetches(backend)
         compose.onNodeWithContentDescription("Actualizar solicitudes").performClick()
-        compose.await { tripListFetches() == before + 1 }
+        compose.await { backend.tripListFetches() == before + 1 }
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        compose.await { tripListFetches() == before + 2 }
+        compose.await { backend.tripListFetches() == before + 2 }
     }
 
     @Test
@@ -109,7 +107,7 @@ class DashboardTest {
         compose.waitForText("Sesión no válida.")
         compose.onNodeWithText("Enviar Oferta").assertExists()
         compose.onNodeWithText("Desde: Calle 10 #43-12").assertExists()
-        assertEquals(0, tripListFetches())
+        assertEquals(0, backend.tripListFetches())
         assertEquals(3, compose.onAllNodesWithText("Aceptar").fetchSemanticsNodes().size)
     }
 }

@@ -49,19 +49,6 @@ class MessagingTest {
 
     private fun titles() = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }
 
-    private fun tripListFetches() = backend.requests.count { it == "GET /api/trip-request" }
-
-    // The start's own fetches (entry, and onResume when the session loaded first) are done
-    private fun settledTripListFetches(): Int {
-        var fetches: Int
-        do {
-            fetches = tripListFetches()
-            Thread.sleep(300)
-            compose.waitForIdle()
-        } while (fetches != tripListFetches())
-        return fetches
-    }
-
     private fun dashboard(intent: Intent = Intent(app, MainActivity::class.java), test: (ActivityScenario<MainActivity>) -> Unit) =
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.waitForText("Desde: Estación Poblado")
@@ -70,9 +57,9 @@ class MessagingTest {
 
     @Test
     fun tripPosted_refreshesOpenDashboardAndNotifies() = dashboard {
-        val fetches = settledTripListFetches()
+        val fetches = compose.settledTripListFetches(backend)
         push("type" to "trip_posted")
-        compose.await { tripListFetches() == fetches + 1 }
+        compose.await { backend.tripListFetches() == fetches + 1 }
         val notification = notifications().single()
         assertEquals("Nuevo viaje publicado", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("trip_channel", notification.channelId)
@@ -85,7 +72,7 @@ class MessagingTest {
         assertEquals(MainActivity::class.java.name, tapped.component!!.className)
         dashboard(tapped) { scenario ->
             scenario.onActivity { assertFalse(it.intent.hasExtra("from_trip_notification")) }
-            compose.await { tripListFetches() >= 2 } // once for the notification, once on entry
+            compose.await { backend.tripListFetches() >= 2 } // once for the notification, once on entry
         }
     }
 

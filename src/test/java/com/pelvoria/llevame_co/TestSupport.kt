@@ -42,6 +42,19 @@ fun resetApp(): BackendStandIn = TestBackend.backend.also {
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
 }
 
+fun BackendStandIn.tripListFetches() = requests.count { it == "GET /api/trip-request" }
+
+/** The trip list fetches once the start's own are done (on entry, and onResume when the session loaded first). */
+fun ComposeTestRule.settledTripListFetches(backend: BackendStandIn): Int {
+    var fetches: Int
+    do {
+        fetches = backend.tripListFetches()
+        Thread.sleep(300)
+        waitForIdle()
+    } while (fetches != backend.tripListFetches())
+    return fetches
+}
+
 /** A saved session, as a login leaves it; returns the session token. */
 fun saveSession(user: String, password: String, driverId: String): String {
     val token = TestBackend.backend.signIn(user, password)!!

@@ -38,8 +38,6 @@ class ViewModelTest {
         throw AssertionError("condition not met")
     }
 
-    private fun tripListFetches() = backend.requests.count { it == "GET /api/trip-request" }
-
     @Test
     fun postDriverOnlineStatus_sendsTheKnownStatus_orFailsWithoutIt() {
         var result: Boolean? = null
@@ -59,14 +57,14 @@ class ViewModelTest {
 
     @Test
     fun polling_fetchesUntilStopped() {
-        val before = tripListFetches()
+        val before = backend.tripListFetches()
         model.startPolling(app, CoroutineScope(Dispatchers.Main), SnackbarHostState())
-        awaitMain { tripListFetches() == before + 1 && model.driverInfo.value?.fullName == "Carlos Ríos" }
+        awaitMain { backend.tripListFetches() == before + 1 && model.driverInfo.value?.fullName == "Carlos Ríos" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AuthViewModel.POLLING_INTERVAL_MS))
-        awaitMain { tripListFetches() == before + 2 }
+        awaitMain { backend.tripListFetches() == before + 2 }
         model.stopPolling()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * AuthViewModel.POLLING_INTERVAL_MS))
         Thread.sleep(300)
-        assertEquals(before + 2, tripListFetches())
+        assertEquals(before + 2, backend.tripListFetches())
     }
 }
