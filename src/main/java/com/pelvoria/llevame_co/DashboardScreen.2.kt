@@ -443,7 +443,7 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
                             // the count.
                             LaunchedEffect(offer.status, offer.id) {
                                 while (timerSeconds.value > 0 && offer.status == "offered") {
-                                    delay(100)
+                                    delay(1000)
                                     timerSeconds.value = timerSeconds.value - 1
                                     if (offer.status != "offered") break
                                 }

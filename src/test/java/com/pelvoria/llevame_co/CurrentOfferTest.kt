@@ -1,6 +1,7 @@
 package com.pelvoria.llevame_co
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,6 +44,15 @@ class CurrentOfferTest {
         compose.waitForText("Oferta pendiente de aprobación")
         compose.waitForText("Julián pendiente de aprobación")
         compose.waitForText("Tiempo restante", substring = true)
+        compose.mainClock.autoAdvance = false
+        val countdown = { // "Tiempo restante: mm:ss" in seconds
+            compose.onNodeWithText("Tiempo restante", substring = true).fetchSemanticsNode()
+                .config[SemanticsProperties.Text].first().text.takeLast(5).split(":").let { (m, s) -> m.toInt() * 60 + s.toInt() }
+        }
+        val before = countdown()
+        compose.mainClock.advanceTimeBy(10_000)
+        assertEquals(before - 10, countdown())
+        compose.mainClock.autoAdvance = true
         backend.riderResponds("d2", accepted = true)
         push("type" to "trip_accepted")
         compose.waitForText("En Progreso")
