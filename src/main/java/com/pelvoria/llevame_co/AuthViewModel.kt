@@ -146,7 +146,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val result = updateOnlineStatusOnBackend(token.value, isOnline)
             isOnlineStatusUpdating.value = false
-            if (currentInfo != null) {
+            if (currentInfo != null && result) {
                 driverInfo.value = currentInfo.copy(online = isOnline)
             }
             onResult(result)

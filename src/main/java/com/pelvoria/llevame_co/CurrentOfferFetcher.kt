@@ -20,7 +20,7 @@ class CurrentOfferFetcher(private val token: String) {
             conn.readTimeout = 5000
 
             if (conn.responseCode == 200) {
-                val json = conn.inputStream.bufferedReader().readText()
+                val json = conn.inputStream.bufferedReader().use { it.readText() }
                 val obj = JSONObject(json)
                 val offerObj = obj.optJSONObject("currentOfferRequest")
                 if (offerObj != null) {
@@ -28,7 +28,8 @@ class CurrentOfferFetcher(private val token: String) {
                     // The nested user is optional; its absent name or phone becomes an empty
                     // string via optString.
                     val user = if (userObj != null) User(userObj.optString("name"), userObj.optString("phoneNumber")) else null
-                    // String fields absent from the offer become empty strings, never null.
+                    // String fields absent from the offer become empty strings; a JSON null vehicle
+                    // type or user name becomes null.
                     OfferRequest(
                         id = offerObj.optString("id"),
                         origin = offerObj.optString("origin"),
@@ -38,8 +39,8 @@ class CurrentOfferFetcher(private val token: String) {
                         estimatedMinutes = if (offerObj.has("estimatedMinutes")) offerObj.optInt("estimatedMinutes") else null,
                         status = offerObj.optString("status"),
                         question = offerObj.optString("question"),
-                        vehicleType = offerObj.optString("vehicleType"),
-                        userName = offerObj.optString("userName"),
+                        vehicleType = if (offerObj.opt("vehicleType") === JSONObject.NULL) null else offerObj.optString("vehicleType"),
+                        userName = if (offerObj.opt("userName") === JSONObject.NULL) null else offerObj.optString("userName"),
                         user = user
                     )
                 } else {

@@ -376,8 +376,8 @@ fun DashboardScreen(
                             // The dialog closes only on success. On failure it stays open with the
                             // same price and ETA, so the driver can retry.
                             if (acceptResult.isSuccess) {
-                                snackbarHostState.showSnackbar("Oferta enviada exitosamente.")
                                 showOfferDialog = false
+                                snackbarHostState.showSnackbar("Oferta enviada exitosamente.")
                             } else {
                                 // Show the failure's own message when it has one, and a generic
                                 // text otherwise.

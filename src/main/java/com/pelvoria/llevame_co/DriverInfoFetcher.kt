@@ -23,7 +23,7 @@ class DriverInfoFetcher(private val token: String) {
             conn.readTimeout = 5000
 
             if (conn.responseCode == 200) {
-                val json = conn.inputStream.bufferedReader().readText()
+                val json = conn.inputStream.bufferedReader().use { it.readText() }
                 val obj = JSONObject(json)
                 DriverInfo(
                     id = obj.optString("id"),

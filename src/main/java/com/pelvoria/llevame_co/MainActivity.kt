@@ -15,6 +15,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.annotation.RequiresApi
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -63,7 +64,7 @@ class MainActivity : ComponentActivity() {
 
                 // The Unit key runs this once when the composition starts, not on each
                 // recomposition.
-                LaunchedEffect(Unit) {
+                DisposableEffect(Unit) {
                     val tripReceiver = object : BroadcastReceiver() {
                         override fun onReceive(context: Context?, intent: Intent?) {
                             // A null intent or missing extra leaves the previous message
@@ -77,6 +78,9 @@ class MainActivity : ComponentActivity() {
                     // this receiver.
                     LocalBroadcastManager.getInstance(this@MainActivity)
                         .registerReceiver(tripReceiver, IntentFilter("TRIP_NOTIFICATION"))
+                    onDispose {
+                        LocalBroadcastManager.getInstance(this@MainActivity).unregisterReceiver(tripReceiver)
+                    }
                 }
 
                 // The result is ignored, so a denial changes nothing here.

@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 class TripRequestsFetcher(private val token: String) {
     /**
@@ -20,7 +21,7 @@ class TripRequestsFetcher(private val token: String) {
             conn.readTimeout = 5000
 
             if (conn.responseCode == 200) {
-                val json = conn.inputStream.bufferedReader().readText()
+                val json = conn.inputStream.bufferedReader().use { it.readText() }
                 // The body must be a top-level JSON array; an object body throws and ends in the
                 // empty list.
                 val arr = JSONArray(json)
@@ -34,8 +35,8 @@ class TripRequestsFetcher(private val token: String) {
                         origin = obj.optString("origin"),
                         destination = obj.optString("destination"),
                         status = obj.optString("status"),
-                        vehicleType = obj.optString("vehicleType"),
-                        userName = obj.optString("userName"),
+                        vehicleType = if (obj.opt("vehicleType") === JSONObject.NULL) null else obj.optString("vehicleType"),
+                        userName = if (obj.opt("userName") === JSONObject.NULL) null else obj.optString("userName"),
                         price = obj.optDouble("price", Double.NaN).let { if (it.isNaN()) null else it }
                     ))
                 }

@@ -70,7 +70,15 @@ class DashboardTest {
         compose.waitForText("Enviar Oferta")
         compose.onNodeWithText("15000.0").assertExists()
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton) and hasAnySibling(hasText("10 min")))[1].performClick()
-        compose.onNodeWithText("Confirmar Oferta").performClick()
+        synchronized(backend) { // the backend answers nothing while the test holds it
+            compose.onNodeWithText("Confirmar Oferta").performClick()
+            compose.await { "POST /api/trip-request/t1" in backend.requests }
+        }
+        for (i in 1..500) if (backend.driver("d1").isNull("currentOfferRequest")) Thread.sleep(10) else break // the post is answered
+        synchronized(backend) { // the refreshes that follow it wait until the dialog is checked
+            compose.waitForText("Oferta enviada exitosamente.")
+            compose.onNodeWithText("Confirmar Oferta").assertDoesNotExist()
+        }
         compose.waitForText("Oferta pendiente de aprobación")
         val offer = backend.driver("d1").getJSONObject("currentOfferRequest")
         assertEquals("t1", offer.getString("id"))

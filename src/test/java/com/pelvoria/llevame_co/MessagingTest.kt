@@ -47,6 +47,9 @@ class MessagingTest {
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    private fun localReceivers() = (LocalBroadcastManager::class.java.getDeclaredField("mReceivers")
+        .apply { isAccessible = true }.get(LocalBroadcastManager.getInstance(app)) as Map<*, *>).size
+
     private fun titles() = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }
 
     private fun dashboard(intent: Intent = Intent(app, MainActivity::class.java), test: (ActivityScenario<MainActivity>) -> Unit) =
@@ -77,7 +80,11 @@ class MessagingTest {
     }
 
     @Test
-    fun tripMessage_isShownByMainActivity() = dashboard {
+    fun tripMessage_isShownByMainActivity() = dashboard { scenario ->
+        val receivers = localReceivers()
+        scenario.recreate() // as on rotation
+        compose.waitForText("Desde: Estación Poblado")
+        assertEquals(receivers, localReceivers())
         push("trip_message" to "Hay un viaje cerca de ti")
         compose.waitForText("Nueva solicitud de viaje")
         compose.onNodeWithText("Hay un viaje cerca de ti").assertExists()
