@@ -1,7 +1,16 @@
 package com.pelvoria.llevame_co
 
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.Ringtone
+import android.media.RingtoneManager
+import android.os.Build
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,12 +22,19 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Message
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -27,6 +43,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -35,6 +52,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +63,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -52,7 +71,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
 import com.google.firebase.messaging.FirebaseMessaging
+import com.pelvoria.llevame_co.ui.PrimaryButton
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.text.NumberFormat
+import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -396,5 +419,533 @@ fun DashboardScreen(
             },
             dismissButton = { TextButton(onClick = { showOfferDialog = false }) { Text("Cancelar") } }
         )
+    }
+}
+
+@Composable
+fun DashboardScreen(
+    agent: AgentApiResponse?,
+    accessToken: String?,
+    onReview: (VerificationStatusResponse) -> Unit,
+    onLogout: () -> Unit,
+    controller: NavController,
+    authViewModel: AuthViewModel,
+) {
+    val context = LocalContext.current
+    // This cast throws if the screen is hosted in a Context that is not an Activity, so the
+    // composable must run inside an Activity.
+    val activity = context as Activity
+    var offer by remember { mutableStateOf<OfferRequest?>(null) }
+    // The poll restarts whenever the token changes. A null token leaves the current offer as it is
+    // instead of clearing it.
+    LaunchedEffect(accessToken) {
+        if (accessToken != null) {
+            offer = pollCurrentOffer(accessToken)
+        }
+    }
+    val pendingError = authViewModel.pendingError.collectAsState().value
+    val context3 = LocalContext.current
+    val ringtone = remember { RingtoneManager.getRingtone(context3, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) }
+    offerPopup(
+        offer = offer,
+        context = context3,
+        onAccept = { accessToken?.let { token -> authViewModel.acceptOffer(token, it.id) } },
+        onReject = { accessToken?.let { token -> authViewModel.rejectOffer(token, it.id) } },
+        onOfferHandled = {
+            offer = null
+            authViewModel.clearPendingError()
+        }
+    )
+
+    Box(modifier = Modifier
+        .fillMaxSize()
+        .background(DarkBackground)) {
+        // The null check comes first so the later branches can read agent.status without a null
+        // check.
+        when {
+            agent == null -> AgentDashboardScreen(
+                controller = controller,
+                accessToken = accessToken,
+                context = context,
+                agent = agent,
+                activity = activity,
+            )
+
+            agent.status == "approved" -> ApprovedDashboardScreen(
+                context = context,
+                agent = agent,
+                onLogout = onLogout,
+                activity = activity,
+                accessToken = accessToken,
+                authViewModel = authViewModel
+            )
+
+            // Statuses are matched as exact strings, including the leading underscore. Any status
+            // not listed here falls through to UnselectedDashboardScreen.
+            agent.status == "_document_rejected" -> DocumentRejectedDashboardScreen(
+                agent = agent,
+                onReview = onReview,
+                onLogout = onLogout
+            )
+
+            agent.status == "_pending" -> PendingDashboardScreen(onLogout = onLogout)
+
+            else -> UnselectedDashboardScreen(
+                agent = agent,
+                onReview = onReview,
+                onLogout = onLogout
+            )
+        }
+    }
+
+    // The dialog stays up as long as pendingError is non-null. Both the dismiss path and the
+    // button clear it, which removes the dialog on the next recomposition.
+    if (pendingError != null) {
+        AlertDialog(
+            onDismissRequest = { authViewModel.clearPendingError() },
+            confirmButton = {
+                TextButton(onClick = { authViewModel.clearPendingError() }) { Text("Cerrar") }
+            },
+            title = { Text("Error") },
+            text = { Text(pendingError) }
+        )
+    }
+    notificationPermissionDialog(context3)
+}
+
+@Composable
+private fun rememberRingtone(context: Context): Ringtone? {
+    // The lookup runs once per composition, so every recomposition reuses the same Ringtone. It
+    // returns null if the lookup throws, which is why callers use ?.play().
+    return remember {
+        try {
+            val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            RingtoneManager.getRingtone(context, uri)
+        } catch (e: Exception) {
+            null
+        }
+    }
+}
+
+@Composable
+private fun offerPopup(
+    offer: OfferRequest?,
+    context: Context,
+    onAccept: (OfferRequest) -> Unit,
+    onReject: (OfferRequest) -> Unit,
+    onOfferHandled: () -> Unit,
+) {
+    // Plays ringtone when a new offer is available
+    val ringtone = rememberRingtone(context)
+    // This effect is keyed on the whole offer object, so every new or changed offer that is still
+    // "offered" (or has no status) plays the sound again.
+    LaunchedEffect(offer) {
+        if (offer != null && (offer.status == "offered" || offer.status == null)) {
+            ringtone?.play()
+        }
+    }
+
+    // This flag keeps the acceptance sound to a single play while the status stays "accepted",
+    // even when the effect runs again.
+    val playedSound = remember { mutableStateOf(false) }
+    LaunchedEffect(offer?.id, offer?.status) {
+        if (offer?.status == "accepted" && !playedSound.value) {
+            try {
+                // Any failure to get or play the sound is swallowed so the screen keeps working.
+                // The flag stays false in that case, so the next change of id or status tries
+                // again.
+                val ringt = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                ringt.play()
+                playedSound.value = true
+            } catch (_: Exception) {}
+        }
+        // Reset played sound when offer is canceled or finished.
+        if (offer?.status != "accepted") {
+            // Clearing the flag whenever the status leaves "accepted" lets a later acceptance play
+            // the sound again.
+            playedSound.value = false
+        }
+    }
+
+    // A null status is treated the same as "offered", so offers that arrive without a status still
+    // show the popup.
+    if (offer != null && (offer.status == "offered" || offer.status == null)) {
+        AlertDialog(
+            onDismissRequest = { onOfferHandled() },
+            confirmButton = {
+                PrimaryButton(onClick = {
+                    onAccept(offer)
+                    // The popup stays open to show loading and then the accepted state.
+                }) { Text("Aceptar") }
+            },
+            dismissButton = {
+                PrimaryButton(onClick = {
+                    onReject(offer)
+                    onOfferHandled()
+                }) { Text("Rechazar") }
+            },
+            title = { Text("¡Nueva oferta!", color = WarmWhite, fontWeight = FontWeight.Bold) },
+            text = {
+                Column {
+                    Text("Origen: ${offer.origin}", color = WarmWhite)
+                    Text("Destino: ${offer.destination}", color = WarmWhite)
+                    // The raw number is shown with a COP suffix and no locale formatting. A null
+                    // price shows "-".
+                    Text("Precio estimado: ${if (offer.estimationPrice == null) "-" else "${offer.estimationPrice} COP"}", color = YellowOffer, fontWeight = FontWeight.Bold)
+                    Text("Tipo de vehículo: ${offer.vehicleType ?: "-"}", color = WarmWhite)
+                }
+            },
+            containerColor = DarkBackground,
+            titleContentColor = WarmWhite,
+            textContentColor = WarmWhite
+        )
+    }
+
+}
+
+
+
+
+
+@Composable
+fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authViewModel: AuthViewModel) {
+    val context = LocalContext.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    val currencyFormat = remember {
+        // The es-CO currency format with zero fraction digits prints whole amounts only. For
+        // example, 15000 is shown with the locale's grouping and no decimal part.
+        NumberFormat.getCurrencyInstance(Locale("es", "CO")).apply {
+            maximumFractionDigits = 0
+            minimumFractionDigits = 0
+        }
+    }
+    // The initial value is computed only on first composition. An offer that becomes "accepted"
+    // later does not open the popup unless this state is recreated.
+    val showNavigationPopup = remember { mutableStateOf(offer?.status == "accepted") }
+    val playedSound = remember { mutableStateOf(false) }
+    // This mirrors the acceptance-sound logic in offerPopup, with its own flag scoped to this
+    // screen.
+    LaunchedEffect(offer?.id, offer?.status) {
+        if (offer?.status == "accepted" && !playedSound.value) {
+            try {
+                val ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                ringtone.play()
+                playedSound.value = true
+            } catch (_: Exception) {}
+        }
+        if (offer?.status != "accepted") {
+            playedSound.value = false
+        }
+    }
+    DisposableEffect(Unit) {
+        // The action string must match the one used by the sender exactly, or the receiver never
+        // fires.
+        val intentFilter = IntentFilter("com.llevame.cancel_next_offer")
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                // The work runs in the composition's scope, so leaving the screen cancels it.
+                // showSnackbar suspends until the Long snackbar is dismissed, and only after that
+                // and the extra 2000 ms does the app exit, close communication and navigate.
+                scope.launch {
+                    snackbarHostState.showSnackbar("No hay mas ofertas", duration = SnackbarDuration.Long)
+                    delay(2000)
+                    authViewModel.exitApp()
+                    if (context != null) {
+                        authViewModel.closeAgentCommunication(context)
+                    }
+                    navController.navigate(Routes.Home) {
+                        // popUpTo(0) clears the whole back stack, so Home becomes the root and
+                        // back cannot return here.
+                        popUpTo(0)
+                    }
+                }
+            }
+        }
+        // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Older
+        // versions register without that flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, intentFilter)
+        }
+        // The DisposableEffect is keyed on Unit, so there is exactly one register and one
+        // unregister for each time this screen is in composition.
+        onDispose {
+            context.unregisterReceiver(receiver)
+        }
+    }
+    // Trip broadcasts reach CurrentOfferReceiver while this screen shows
+    DisposableEffect(Unit) {
+        registerTripReceiver(context, authViewModel, scope, snackbarHostState, navController, this)
+    }
+    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF181818))) {
+        SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.TopCenter))
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(32.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = when (offer?.status) {
+                    "accepted" -> "En Progreso"
+                    "offered" -> "Oferta pendiente de aprobación"
+                    else -> "Oferta actual"
+                },
+                style = MaterialTheme.typography.headlineLarge,
+                color = Color.White
+            )
+            Spacer(Modifier.height(24.dp))
+            if (offer != null) {
+                Card(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                    colors = CardDefaults.cardColors(containerColor = Color(0xFF232323)),
+                    shape = MaterialTheme.shapes.medium,
+                    elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
+                ) {
+                    Column(
+                        modifier = Modifier.padding(24.dp),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        // User info section
+                        val userName = offer.user?.name
+                        val userPhone = offer.user?.phoneNumber
+                        // The phone row sits inside the name check, so a phone number is never
+                        // shown when the name is blank.
+                        if (!userName.isNullOrBlank()) {
+                            Text("Usuario:", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC))
+                        Text(userName, style = MaterialTheme.typography.headlineMedium, color = Color.White, fontWeight = FontWeight.Bold)
+                        if (!userPhone.isNullOrBlank()) {
+                            Row(
+                                modifier = Modifier.padding(vertical = 4.dp),
+                                horizontalArrangement = Arrangement.Start,
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                    IconButton(
+                                        onClick = {
+                                            val intent = android.content.Intent(android.content.Intent.ACTION_DIAL)
+                                            intent.data = android.net.Uri.parse("tel:$userPhone")
+                                            context.startActivity(intent)
+                                        },
+                                        modifier = Modifier
+                                            .size(32.dp)
+                                            .background(color = Color(0xFF4CAF50), shape = androidx.compose.foundation.shape.CircleShape)
+                                    ) {
+                                        Icon(Icons.Default.Call, contentDescription = "Llamar", tint = WarmWhite)
+                                    }
+                                    Spacer(Modifier.width(8.dp))
+                                    Text("Teléfono: $userPhone", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC), modifier = Modifier.weight(1f))
+                                    Spacer(Modifier.width(8.dp))
+                                    IconButton(
+                                        onClick = {
+                                            val whatsappUrl = "https://wa.me/$userPhone"
+                                            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+                                            intent.data = android.net.Uri.parse(whatsappUrl)
+                                            context.startActivity(intent)
+                                        },
+                                        modifier = Modifier
+                                            .size(32.dp)
+                                            .background(color = Color(0xFF25D366), shape = androidx.compose.foundation.shape.CircleShape)
+                                    ) {
+                                        Icon(Icons.AutoMirrored.Filled.Message, contentDescription = "WhatsApp", tint = WarmWhite)
+                                    }
+                                }
+                            }
+                            Spacer(Modifier.height(12.dp))
+                        }
+                        Text("Origen:", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC))
+                        // toString() on a null origin shows the text "null" rather than a
+                        // placeholder.
+                        Text(offer.origin.toString(), style = MaterialTheme.typography.headlineMedium, color = Color.White, fontWeight = FontWeight.Bold)
+                        Spacer(Modifier.height(12.dp))
+                        Text("Destino:", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC))
+                        Text(offer.destination.toString(), style = MaterialTheme.typography.headlineMedium, color = Color.White, fontWeight = FontWeight.Bold)
+                        Spacer(Modifier.height(12.dp))
+                        Text("Precio estimado:", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC))
+                        Text(
+                            if (offer.estimationPrice == null) "-" else currencyFormat.format(offer.estimationPrice),
+                            style = MaterialTheme.typography.headlineLarge,
+                            color = Color.White,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(12.dp))
+                        Text("Estado:", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC))
+                        // Unknown statuses are shown as their raw string, and a null status shows
+                        // "-".
+                        val statusLabel = when (offer.status) {
+                            "offered" -> "Ofertado"
+                            "accepted" -> if (!userName.isNullOrBlank()) "¡$userName aceptó tu oferta!" else "¡Usuario aceptó tu oferta!"
+                            else -> offer.status ?: "-"
+                        }
+                        Text(
+                            statusLabel,
+                            style = MaterialTheme.typography.headlineMedium,
+                            color = if (offer.status == "accepted") Color(0xFF4CAF50) else Color.White,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(12.dp))
+                        Text("Tipo de vehículo:", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFCCCCCC))
+                        Text(offer.vehicleType ?: "-", style = MaterialTheme.typography.titleMedium, color = Color.White)
+                        // The countdown timer only appears when the trip is offered.
+                        if (offer.status == "offered") {
+                            Spacer(Modifier.height(16.dp))
+                            val pendingText = if (!userName.isNullOrBlank()) "$userName pendiente de aprobación" else "Usuario pendiente de aprobación"
+                            Text(pendingText, style = MaterialTheme.typography.titleMedium, color = Color.Yellow, fontWeight = FontWeight.Bold)
+                            Spacer(Modifier.height(8.dp))
+                            // The countdown starts at 180 and is remembered per offer id, so a new
+                            // offer starts a fresh count.
+                            val timerSeconds = remember(offer.id) { mutableStateOf(180) }
+                            rememberCoroutineScope()
+                            // The loop reads the status captured when the effect started. A status
+                            // change restarts the effect through its keys, and that is what stops
+                            // the count.
+                            LaunchedEffect(offer.status, offer.id) {
+                                while (timerSeconds.value > 0 && offer.status == "offered") {
+                                    delay(1000)
+                                    timerSeconds.value = timerSeconds.value - 1
+                                    if (offer.status != "offered") break
+                                }
+                            }
+                            // The value is split into minutes and seconds. For example, 180 gives
+                            // 03:00 and 75 gives 01:15.
+                            val minutes = timerSeconds.value / 60
+                            val seconds = timerSeconds.value % 60
+                            Text(String.format("Tiempo restante: %02d:%02d", minutes, seconds), style = MaterialTheme.typography.titleMedium, color = Color.Yellow)
+                        }
+                    }
+                }
+            } else {
+                Text("No hay oferta actual.", color = Color.White)
+            }
+            Spacer(Modifier.height(32.dp))
+        }
+
+        // -- Navigation popup with the final price and an action to acknowledge.
+        if (offer?.status == "accepted" && showNavigationPopup.value) {
+            // Tapping anywhere on the dimmed backdrop closes the popup, the same as the close
+            // button and the action button.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.5f))
+                    .clickable { showNavigationPopup.value = false }
+            ) {
+                Card(
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .padding(32.dp)
+                        .fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = Color(0xFF2E7D32)),
+                    shape = MaterialTheme.shapes.medium,
+                    elevation = CardDefaults.cardElevation(defaultElevation = 16.dp)
+                ) {
+                    Column(
+                        modifier = Modifier.padding(24.dp),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        // Close button in the upper right corner of the modal
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.End,
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            IconButton(
+                                onClick = { showNavigationPopup.value = false },
+                                modifier = Modifier.size(32.dp)
+                            ) {
+                                Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = WarmWhite)
+                            }
+                        }
+                        Text(
+                            "Precio del viaje",
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Color(0xFFE8F5E8)
+                        )
+                        // Inside this block the status is "accepted", so offer is non-null and the
+                        // smart cast allows format(offer.estimationPrice).
+                        Text(
+                            if (offer?.estimationPrice == null) "-" else currencyFormat.format(offer.estimationPrice),
+                            style = MaterialTheme.typography.headlineLarge,
+                            color = Color.White,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(16.dp))
+                        Text(
+                            "📍 Dirígete al punto de recogida",
+                            style = MaterialTheme.typography.titleLarge,
+                            color = Color.White,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(8.dp))
+                        Text(
+                            if (!offer?.user?.name.isNullOrBlank()) "${offer?.user?.name} te está esperando en:" else "El usuario te está esperando en:",
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Color(0xFFE8F5E8)
+                        )
+                        Text(
+                            offer?.origin ?: "Ubicación no disponible",
+                            style = MaterialTheme.typography.titleMedium,
+                            color = Color.White,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(12.dp))
+                        Text(
+                            "Una vez recojas al usuario, dirígete a:",
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Color(0xFFE8F5E8)
+                        )
+                        Text(
+                            offer?.destination ?: "Destino no disponible",
+                            style = MaterialTheme.typography.titleMedium,
+                            color = Color.White,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(20.dp))
+                        PrimaryButton(
+                            onClick = { showNavigationPopup.value = false },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(56.dp)
+                        ) {
+                            Text("Iniciar Navegación")
+                        }
+                    }
+                }
+            }
+        }
+        
+        // This button is declared after the overlay, so it is drawn above it in the Box and stays
+        // tappable while the popup is open.
+        if (offer?.status == "accepted") {
+            PrimaryButton(
+                onClick = {
+                    authViewModel.rejectCurrentTrip { success, _ ->
+                        if (success) {
+                            // Navigation happens only when the rejection succeeds. launchSingleTop
+                            // with a non-inclusive popUpTo reuses the existing Dashboard entry
+                            // instead of stacking a new one.
+                            navController.navigate(Routes.Dashboard) {
+                                popUpTo(Routes.Dashboard) { inclusive = false }
+                                launchSingleTop = true
+                            }
+                        }
+                    }
+                },
+                modifier = Modifier.align(Alignment.BottomCenter).padding(32.dp).fillMaxWidth().height(56.dp)
+            ) {
+                Text("Rechazar viaje")
+            }
+            PrimaryButton(
+                onClick = { finishTripAndNavigate(authViewModel, navController) },
+                modifier = Modifier.align(Alignment.BottomCenter).padding(start = 32.dp, end = 32.dp, bottom = 100.dp).fillMaxWidth().height(56.dp)
+            ) {
+                Text("Finalizar viaje")
+            }
+        }
     }
 }
