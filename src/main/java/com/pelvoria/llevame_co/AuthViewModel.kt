@@ -296,7 +296,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Envía una oferta ("offered"); al tener éxito refresca la lista y la información del conductor
-    suspend fun acceptTripTest(tripId: String, price: String, minutes: Int): Result<Unit> = suspendCoroutine { cont ->
+    suspend fun acceptTrip(tripId: String, price: String, minutes: Int): Result<Unit> = suspendCoroutine { cont ->
         performTripRequestAction(tripId, "offered", price.toDouble(), minutes) { success ->
             if (success) fetchDriverInfo()
             cont.resume(if (success) Result.success(Unit) else Result.failure(Exception(pendingError.value ?: "No se pudo enviar la oferta.")))

@@ -394,7 +394,7 @@ fun DashboardScreen(
                             // `showSnackbar` suspends until the snackbar is dismissed, so clearing
                             // it afterwards would keep the button disabled that long.
                             isProcessingOffer = true
-                            val acceptResult = authViewModel.acceptTripTest(requestId, formattedPrice, offerEta)
+                            val acceptResult = authViewModel.acceptTrip(requestId, formattedPrice, offerEta)
                             isProcessingOffer = false
                             // The dialog closes only on success. On failure it stays open with the
                             // same price and ETA, so the driver can retry.

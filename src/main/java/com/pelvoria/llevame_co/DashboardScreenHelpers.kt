@@ -16,11 +16,11 @@ internal fun readTripRequests(state: MutableState<List<TripRequest>>): List<Trip
 
 internal fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+private fun writeLoadingFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun readBusyFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
 
@@ -42,9 +42,9 @@ internal fun readSelectedIds(state: MutableState<Set<String>>): Set<String> = st
 
 private fun readOffer(state: MutableState<OfferRequest>): OfferRequest = state.value
 
-private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+private fun readRefreshingFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagE(state: MutableState<Boolean>, value: Boolean) {
+private fun writeRefreshingFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -81,9 +81,9 @@ internal fun Context.registerTripReceiver(
         activity.intent?.removeExtra("from_trip_notification")
     }
 
-    writeFlagA(loadingState, true)
+    writeLoadingFlag(loadingState, true)
     model.fetchTripRequests()
-    writeFlagA(loadingState, false)
+    writeLoadingFlag(loadingState, false)
     val context = this
     return disposableEffectScope.onDispose {
         // Uses the same context that registered the receiver, so the unregister finds the same
@@ -109,7 +109,7 @@ private fun onOnlineRequested(
 ) {
     // While the busy flag is set, the online request is dropped rather than queued, so repeated
     // taps send no extra status changes.
-    if (readFlagA(busy)) {
+    if (readBusyFlag(busy)) {
         return
     }
     model.setOnlineStatus(true) { success ->
@@ -132,7 +132,7 @@ private fun onOfflineRequested(
     snackbarState: SnackbarHostState
 ) {
     // Matches the guard in onOnlineRequested, so going offline is also ignored while busy.
-    if (readFlagA(busy)) {
+    if (readBusyFlag(busy)) {
         return
     }
     model.setOnlineStatus(false) { success ->
@@ -151,14 +151,14 @@ private fun notifyOfflineChanged(
 }
 
 /**
- * Flag E is set before and cleared after both fetches, which run in order: trip requests first,
- * then driver info.
+ * The refreshing flag is set before and cleared after both fetches, which run in order: trip
+ * requests first, then driver info.
  */
 private fun refreshDriverInfo(model: AuthViewModel, flag: MutableState<Boolean>) {
-    writeFlagE(flag, true)
+    writeRefreshingFlag(flag, true)
     model.fetchTripRequests()
     model.fetchDriverInfo()
-    writeFlagE(flag, false)
+    writeRefreshingFlag(flag, false)
 }
 
 // Trip-notification receiver registration and trip-finish handling used by the current-offer screen.
