@@ -21,13 +21,13 @@ internal suspend fun getTripRequestsFromApiRequest(token: String): List<TripRequ
 internal suspend fun fetchOnlineStatusRequest(token: String, model: AuthViewModel) = OnlineStatusFetcher(token, model)()
 
 internal fun postOnlineStatusRequest(driverId: String, token: String, online: Boolean): Boolean {
-    val url = java.net.URL("${ApiConfig.BASE_URL}/api/driver/$driverId/online")
-    val conn = url.openConnection() as java.net.HttpURLConnection
+    val url = URL("${ApiConfig.BASE_URL}/api/driver/$driverId/online")
+    val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "POST"
     conn.setRequestProperty("Authorization", "Bearer $token")
     conn.setRequestProperty("Content-Type", "application/json")
     conn.doOutput = true
-    val json = org.json.JSONObject().put("online", online).toString()
+    val json = JSONObject().put("online", online).toString()
     conn.outputStream.write(json.toByteArray())
     conn.outputStream.flush()
     conn.outputStream.close()

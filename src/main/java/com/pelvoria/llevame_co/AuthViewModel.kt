@@ -71,7 +71,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 .putString("driver_id", driverId)
                 .apply()
 
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().token
+            FirebaseMessaging.getInstance().token
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // A successful Firebase task carries a token here; the listener runs
@@ -100,7 +100,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 .putString("driver_id", driverId)
                 .apply()
 
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().token
+            FirebaseMessaging.getInstance().token
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val fcmToken = task.result!!
@@ -206,7 +206,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         // and nothing is sent.
         if (info?.id != null && info.online != null && tokenValue.isNotEmpty()) {
             viewModelScope.launch {
-                val result = postOnlineStatusToApi(info.id, info.online!!, tokenValue)
+                val result = postOnlineStatusToApi(info.id, info.online, tokenValue)
                 onResult(result)
             }
         } else {

@@ -182,7 +182,7 @@ fun DashboardScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF181818)),
+            .background(DarkBackground),
         contentAlignment = Alignment.TopStart
     ) {
         Column(
@@ -444,11 +444,9 @@ fun DashboardScreen(
         }
     }
     val pendingError = authViewModel.pendingError.collectAsState().value
-    val context3 = LocalContext.current
-    val ringtone = remember { RingtoneManager.getRingtone(context3, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) }
     offerPopup(
         offer = offer,
-        context = context3,
+        context = context,
         onAccept = { accessToken?.let { token -> authViewModel.acceptOffer(token, it.id) } },
         onReject = { accessToken?.let { token -> authViewModel.rejectOffer(token, it.id) } },
         onOfferHandled = {
@@ -510,7 +508,7 @@ fun DashboardScreen(
             text = { Text(pendingError) }
         )
     }
-    notificationPermissionDialog(context3)
+    notificationPermissionDialog(context)
 }
 
 @Composable
@@ -679,7 +677,7 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
     DisposableEffect(Unit) {
         registerTripReceiver(context, authViewModel, scope, snackbarHostState, navController, this)
     }
-    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF181818))) {
+    Box(modifier = Modifier.fillMaxSize().background(DarkBackground)) {
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.TopCenter))
         Column(
             modifier = Modifier
@@ -727,7 +725,7 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
                             ) {
                                     IconButton(
                                         onClick = {
-                                            val intent = android.content.Intent(android.content.Intent.ACTION_DIAL)
+                                            val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = android.net.Uri.parse("tel:$userPhone")
                                             context.startActivity(intent)
                                         },
@@ -743,7 +741,7 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
                                     IconButton(
                                         onClick = {
                                             val whatsappUrl = "https://wa.me/$userPhone"
-                                            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+                                            val intent = Intent(Intent.ACTION_VIEW)
                                             intent.data = android.net.Uri.parse(whatsappUrl)
                                             context.startActivity(intent)
                                         },
@@ -799,7 +797,6 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
                             // The countdown starts at 180 and is remembered per offer id, so a new
                             // offer starts a fresh count.
                             val timerSeconds = remember(offer.id) { mutableStateOf(180) }
-                            rememberCoroutineScope()
                             // The loop reads the status captured when the effect started. A status
                             // change restarts the effect through its keys, and that is what stops
                             // the count.

@@ -173,7 +173,7 @@ internal fun registerTripReceiver(
     effectScope: DisposableEffectScope
 ): DisposableEffectResult {
     val receiver = CurrentOfferReceiver(model, scope, state, controller)
-    val filter = android.content.IntentFilter().apply {
+    val filter = IntentFilter().apply {
         addAction("TRIP_NOTIFICATION")
     }
     // LocalBroadcastManager delivers only broadcasts sent through the same app-local manager with

@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
  * that uses it is removed from the composition
  */
 internal class ReceiverUnregisterEffect(
-    private val context: android.content.Context,
+    private val context: Context,
     private val receiver: BroadcastReceiver
 ) : DisposableEffectResult {
     /**
