@@ -552,8 +552,7 @@ private fun offerPopup(
                 // Any failure to get or play the sound is swallowed so the screen keeps working.
                 // The flag stays false in that case, so the next change of id or status tries
                 // again.
-                val ringt = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                ringt.play()
+                RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play()
                 playedSound.value = true
             } catch (_: Exception) {}
         }
@@ -627,8 +626,7 @@ fun CurrentOfferScreen(offer: OfferRequest?, navController: NavController, authV
     LaunchedEffect(offer?.id, offer?.status) {
         if (offer?.status == "accepted" && !playedSound.value) {
             try {
-                val ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                ringtone.play()
+                RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play()
                 playedSound.value = true
             } catch (_: Exception) {}
         }
